@@ -1,0 +1,126 @@
+package com.cysania.asutility.ascs;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Keeps a stack of timed entries. Each send pops the newest entry and appends its timing to the
+ * entry below it, so nested requests are reported inside their parent.
+ */
+public class LogCompletion
+{
+    private List entries = null;
+
+    private class LogEntry
+    {
+        private long start = 0;
+        private String msg = "";
+        private String subMsg = "";
+
+        public LogEntry(String msg)
+        {
+            this.start = System.currentTimeMillis();
+            this.msg = msg;
+        }
+
+
+        public String toString()
+        {
+            long elapsed = System.currentTimeMillis() - this.start;
+
+            // Seconds are the total, not the remainder after minutes: 125300 ms prints as "2mn
+            // 125s 300ms".
+            long elapsedSeconds = elapsed / 1000;
+            Long elapsedMinutes = new Long(elapsedSeconds/60);
+
+            long millis = elapsed - (elapsedSeconds*1000);
+            Long elapsed_s = new Long(elapsedSeconds);
+            Long elapsed_ms = new Long(millis);
+
+            String retval = this.msg + ": " + "completed in " +
+                            elapsedMinutes.toString() + "mn " +
+                            elapsed_s.toString() + "s " +
+                            elapsed_ms.toString() + "ms";
+
+            if (subMsg.length() > 0) {
+                retval += " (" + subMsg + ")";
+            }
+
+            return retval;
+        }
+
+        public void appendSubmsg(String msg)
+        {
+            if (subMsg.length() == 0) {
+                subMsg = msg;
+            } else {
+                subMsg += ", " + msg;
+            }
+        }
+    }
+
+    public LogCompletion()
+    {
+        entries = new ArrayList();
+    }
+
+    public void reset()
+    {
+        entries.clear();
+    }
+
+    public void msg(String msg)
+    {
+        LogEntry entry = new LogEntry(msg);
+
+        entries.add(entry);
+    }
+
+    public void send()
+    {
+        try {
+            synchronized(entries)
+            {
+                if (entries.isEmpty()) {
+                    return;
+                }
+
+                // When the popped entry was the only one, its text is discarded.
+                LogEntry entry = (LogEntry)entries.remove(entries.size()-1);
+
+                if (! entries.isEmpty()) {
+	                String entryMsg = entry.toString();
+	                LogEntry nextEntry = (LogEntry)entries.get(entries.size()-1);
+                    nextEntry.appendSubmsg(entryMsg);
+                }
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    public void logMsg(String msg)
+    {
+    }
+
+    /**
+     * Collapses the whole stack; the bottom entry is discarded, as in send.
+     */
+    public void flush()
+    {
+        try {
+            synchronized(entries)
+            {
+                while (!entries.isEmpty()) {
+                    LogEntry entry = (LogEntry)entries.remove(entries.size()-1);
+
+                    if (! entries.isEmpty()) {
+	                    String entryMsg = entry.toString();
+	                    LogEntry nextEntry = (LogEntry)entries.get(entries.size()-1);
+                        nextEntry.appendSubmsg(entryMsg);
+                    }
+                }
+            }
+        } catch (Exception e) {
+        }
+    }
+}
