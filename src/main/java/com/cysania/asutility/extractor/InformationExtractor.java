@@ -1,5 +1,6 @@
 package com.cysania.asutility.extractor;
 
+import com.cysania.asutility.ascs.XMLUtils;
 import com.cysania.asutility.ascs.client.ASClient;
 import com.cysania.asutility.exceptions.DuplicateLevelException;
 import com.cysania.asutility.extractor.beans.ColumnJoins;
@@ -12,7 +13,6 @@ import com.cysania.asutility.extractor.beans.Level;
 import com.cysania.asutility.extractor.beans.LevelAttribute;
 import com.cysania.asutility.extractor.beans.RootMemberInfo;
 import com.cysania.asutility.extractor.beans.TableJoin;
-import com.cysania.asutility.extractor.common.XmlUtility;
 import com.cysania.asutility.extractor.helper.Helper;
 
 import java.io.File;
@@ -306,7 +306,7 @@ public class InformationExtractor {
 	}
 
 	public void convertASResponseStrToObj(String asResponseStr) throws Exception {
-		Document document = XmlUtility.parseFromString(asResponseStr);
+		Document document = XMLUtils.parseXMLString(asResponseStr);
 		convertASResponseToObj(document);
 	}
 

@@ -1,8 +1,8 @@
 package com.cysania.asutility.ascs.client;
 
 import com.cysania.asutility.ascs.AscsConnection;
+import com.cysania.asutility.ascs.XMLUtils;
 import com.cysania.asutility.extractor.common.ASRequestBuilder;
-import com.cysania.asutility.extractor.helper.Helper;
 
 import java.util.List;
 
@@ -47,7 +47,7 @@ public class ASClient {
 		String result = null;
 		Document document = getMemberHierarchies(dimension);
 		if (document != null) {
-			result = Helper.docToString(document);
+			result = XMLUtils.documentToXML(document);
 		}
 		return result;
 	}
@@ -122,7 +122,7 @@ public class ASClient {
 		String result = null;
 		Document document = getResolveMembers(dimension, members, option);
 		if (document != null) {
-			result = Helper.docToString(document);
+			result = XMLUtils.documentToXML(document);
 		}
 		return result;
 	}

@@ -3,6 +3,7 @@ package com.cysania.asutility.extractor.common;
 import java.util.List;
 import java.util.UUID;
 
+import org.apache.xerces.dom.DocumentImpl;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
@@ -21,7 +22,7 @@ public class ASRequestBuilder {
 	 */
 	private static void addDefaultNode(String sessionID) {
 
-		doc = XmlUtility.createDocument();
+		doc = new DocumentImpl();
 
 		Element elementEnvelope = doc.createElement("env:Envelope");
 		elementEnvelope.setAttribute("xmlns:m", "http://symphonyrpm.com/ascs/2.8");
@@ -47,7 +48,7 @@ public class ASRequestBuilder {
 	 */
 	private static void addDefaultNodeForXQL(String sessionID) {
 
-		doc = XmlUtility.createDocument();
+		doc = new DocumentImpl();
 
 		Element elementEnvelope = doc.createElement("env:Envelope");
 		elementEnvelope.setAttribute("xmlns:ascs", "http://symphonyrpm.com/ascs/2.8");
