@@ -55,9 +55,9 @@ public class InformationExtractor {
 	public InformationExtractor(Map<String,String> model_prop) throws Exception {
 		if(model_prop==null) {
 			loadModelInformation();
+		} else {
+			this.model_prop = model_prop;
 		}
-		
-		this.model_prop = model_prop;
 	}
 	
 	private void updateProperties(Properties properties) {
