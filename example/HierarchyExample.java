@@ -2,6 +2,7 @@
 // With the analytic-server stand-in running (java stubs/AnalyticServer.java) and the project built:
 // java -cp "target/classes:target/dependency/*" example/HierarchyExample.java "Product Line" Item P111,P12,X9 cola,juice
 
+import com.cysania.asutility.extractor.beans.ColumnJoins;
 import com.cysania.asutility.extractor.beans.HierarchyConditionInfo;
 import com.cysania.asutility.extractor.beans.HierarchySQLExpression;
 import com.cysania.asutility.extractor.beans.Level;
@@ -58,7 +59,7 @@ public class HierarchyExample {
 			System.out.println("Join " + join.getJoinKey() + ": " + join.getJoinCardinal().getSource() + " to "
 					+ join.getJoinCardinal().getTarget() + " (relation " + join.getJoinCardinal().getJoinRelation()
 					+ "), target required: " + join.isTableRequiredForQuery());
-			for (var column : join.getColumnJoinsList()) {
+			for (ColumnJoins column : join.getColumnJoinsList()) {
 				System.out.println("  " + join.getSourceTable() + "." + column.getSourceColumnName() + column.getOperator()
 						+ join.getTargetTable() + "." + column.getTargetColumnName() + " (" + column.getDataType() + ")");
 			}
