@@ -28,13 +28,12 @@ public class LogCompletion
         {
             long elapsed = System.currentTimeMillis() - this.start;
 
-            // Seconds are the total, not the remainder after minutes: 125300 ms prints as "2mn
-            // 125s 300ms".
+            // Seconds are what is left after the minutes: 125300 ms prints as "2mn 5s 300ms".
             long elapsedSeconds = elapsed / 1000;
             Long elapsedMinutes = new Long(elapsedSeconds/60);
 
             long millis = elapsed - (elapsedSeconds*1000);
-            Long elapsed_s = new Long(elapsedSeconds);
+            Long elapsed_s = new Long(elapsedSeconds % 60);
             Long elapsed_ms = new Long(millis);
 
             String retval = this.msg + ": " + "completed in " +
@@ -85,13 +84,15 @@ public class LogCompletion
                     return;
                 }
 
-                // When the popped entry was the only one, its text is discarded.
+                // When the popped entry was the only one, its text is logged.
                 LogEntry entry = (LogEntry)entries.remove(entries.size()-1);
 
                 if (! entries.isEmpty()) {
 	                String entryMsg = entry.toString();
 	                LogEntry nextEntry = (LogEntry)entries.get(entries.size()-1);
                     nextEntry.appendSubmsg(entryMsg);
+                } else {
+                    logMsg(entry.toString());
                 }
             }
         } catch (Exception e) {
@@ -100,10 +101,13 @@ public class LogCompletion
 
     public void logMsg(String msg)
     {
+        if (DebugUtils.getDoTestOutput()) {
+            DebugUtils.println(msg);
+        }
     }
 
     /**
-     * Collapses the whole stack; the bottom entry is discarded, as in send.
+     * Collapses the whole stack; the bottom entry is logged, as in send.
      */
     public void flush()
     {
@@ -117,6 +121,8 @@ public class LogCompletion
 	                    String entryMsg = entry.toString();
 	                    LogEntry nextEntry = (LogEntry)entries.get(entries.size()-1);
                         nextEntry.appendSubmsg(entryMsg);
+                    } else {
+                        logMsg(entry.toString());
                     }
                 }
             }
