@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.cysania.asutility.StandInTest;
 import com.cysania.asutility.ascs.AscsConnection;
 import com.cysania.asutility.ascs.XMLUtils;
 import com.cysania.asutility.ascs.client.ASClient;
@@ -13,7 +14,6 @@ import com.cysania.asutility.extractor.beans.ColumnJoins;
 import com.cysania.asutility.extractor.beans.Level;
 import com.cysania.asutility.extractor.beans.TableJoin;
 
-import java.io.File;
 import java.net.ConnectException;
 import java.net.ServerSocket;
 import java.util.ArrayList;
@@ -23,31 +23,13 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
-import stubs.AnalyticServer;
-
 /** The service jobs against the analytic-server stand-in serving stubs/model.xml. */
-class LiveJobsTest {
-
-	static AnalyticServer server;
-	static String port;
-
-	@BeforeAll
-	static void start() throws Exception {
-		server = new AnalyticServer(0, new File("stubs/model.xml"));
-		port = String.valueOf(server.getPort());
-	}
-
-	@AfterAll
-	static void stop() throws Exception {
-		server.close();
-	}
+class LiveJobsTest extends StandInTest {
 
 	static Map<String, String> settings(String model) {
 		Map<String, String> settings = new HashMap<String, String>();
