@@ -1,9 +1,13 @@
 package com.cysania.asutility;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 import stubs.AnalyticServer;
 
@@ -22,5 +26,15 @@ public abstract class StandInTest {
 	@AfterAll
 	static void stop() throws Exception {
 		server.close();
+	}
+
+	/** The given attribute of each element with the tag under element, in document order. */
+	protected static List<String> values(Element element, String tag, String attribute) {
+		List<String> values = new ArrayList<String>();
+		NodeList list = element.getElementsByTagName(tag);
+		for (int i = 0; i < list.getLength(); i++) {
+			values.add(((Element) list.item(i)).getAttribute(attribute));
+		}
+		return values;
 	}
 }

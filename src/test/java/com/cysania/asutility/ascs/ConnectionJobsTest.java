@@ -177,12 +177,9 @@ class ConnectionJobsTest extends StandInTest {
 				connection.getAscsUri(), "SessionID")));
 		Element echoed = XMLUtils.findElementNS(answer, connection.getXQLUri(), "XQL");
 		assertEquals("Region.World.France", XMLUtils.findElement(echoed, "Member").getAttribute("qname"));
-		NodeList members = XMLUtils.findElementNS(answer, connection.getXQLUri(), "XQLCellSet").getElementsByTagName("Member");
-		List<String> names = new ArrayList<String>();
-		for (int i = 0; i < members.getLength(); i++) {
-			names.add(((Element) members.item(i)).getAttribute("name"));
-		}
-		assertEquals(List.of("France", "Cola 0.5l", "Sales.Net"), names);
+		Element cellSet = XMLUtils.findElementNS(answer, connection.getXQLUri(), "XQLCellSet");
+		assertEquals(List.of("France", "Cola 0.5l", "Sales.Net"), values(cellSet, "Member", "name"));
+		NodeList members = cellSet.getElementsByTagName("Member");
 		assertFalse(((Element) members.item(0)).hasAttribute("qname"));
 		assertTrue(((Element) members.item(1)).hasAttribute("fullPath"));
 		Document noRows = XMLUtils.parseXMLString(xql.replaceAll("Rows", "Other"));

@@ -16,7 +16,6 @@ import com.cysania.asutility.extractor.beans.TableJoin;
 
 import java.net.ConnectException;
 import java.net.ServerSocket;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -42,16 +41,6 @@ class LiveJobsTest extends StandInTest {
 
 	static InformationExtractorService service() throws Exception {
 		return new InformationExtractorService("localhost", port, "admin", "", "Sales");
-	}
-
-	/** The given attribute of each element with the tag under element, in document order. */
-	static List<String> values(Element element, String tag, String attribute) {
-		List<String> values = new ArrayList<String>();
-		NodeList list = element.getElementsByTagName(tag);
-		for (int i = 0; i < list.getLength(); i++) {
-			values.add(((Element) list.item(i)).getAttribute(attribute));
-		}
-		return values;
 	}
 
 	@Test
