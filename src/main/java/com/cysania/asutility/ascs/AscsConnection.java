@@ -152,7 +152,13 @@ public class AscsConnection
         mMachineName = machineName;
         mPort = port;
 
-        login(userId, password,user_locale,app_name,app_ver);
+        try {
+            login(userId, password,user_locale,app_name,app_ver);
+        } catch (Exception e) {
+            // No object is returned to close the transport, so a failed login closes it here.
+            mTransport.close();
+            throw e;
+        }
 
     }
 
@@ -334,7 +340,7 @@ public class AscsConnection
 		Document request = new DocumentImpl();
 		Element env = mAscsUtils.createEnvelope(request);
 		Element e = mAscsUtils.createElement(env, memo);
-		mAscsUtils.setAttributeNS(e, "language", "en-US");
+		mAscsUtils.setAttributeNS(e, "language", user_locale);
 		mAscsUtils.setAttributeNS(e, "applicationName", app_name);
 		mAscsUtils.setAttributeNS(e, "applicationVersion", app_ver);
 		XMLUtils.createElementTextNode(e, "UserName", user_id);
@@ -470,15 +476,18 @@ public class AscsConnection
 	        throws Exception
 	{
         mLogger.logMsg("close() called on AscsConnection");
-        // Logout is skipped while the transport is mid-transfer. If logout throws, the transport
-        // is not closed.
-        if (mLoggedIn) {
-            if (!isBusyTransferingData()) {
-                mLogger.logMsg("logout() called on AscsConnection");
-                logout();
-            } 
+        // Logout is skipped while the transport is mid-transfer. The transport is closed even if
+        // logout throws.
+        try {
+            if (mLoggedIn) {
+                if (!isBusyTransferingData()) {
+                    mLogger.logMsg("logout() called on AscsConnection");
+                    logout();
+                } 
+            }
+        } finally {
+            mTransport.close();
         }
-		mTransport.close();
 	} 
 	
 	public void closeSocket()

@@ -161,8 +161,6 @@ class SocketImpl extends Transport{
 			soapsize = mIn.readInt();
 			if (soapsize < 0)
 				throw new Exception(ASCSUtils.lookupMsgs("SRPM7", new Object[0]));
-			// skip the next int in the stream
-			mIn.readInt();
 			byte[] pdata = readBlock(soapsize);
 			received.add(pdata);
 		}
@@ -203,9 +201,12 @@ class SocketImpl extends Transport{
 	 * @exception IOException connecting to server could not be closed; 
 	 */
 	public void close() throws Exception{
-		mSocket.shutdownInput();
-		mSocket.shutdownOutput();	
-		mSocket.close();
+		try {
+			mSocket.shutdownInput();
+			mSocket.shutdownOutput();	
+		} finally {
+			mSocket.close();
+		}
 	}
 	
 	public boolean isBusyTransferingData(){ return this.busyTransferingData;}

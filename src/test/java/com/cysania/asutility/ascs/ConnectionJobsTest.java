@@ -1,5 +1,6 @@
 package com.cysania.asutility.ascs;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -10,6 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cysania.asutility.StandInTest;
 
+import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.net.ServerSocket;
@@ -20,6 +22,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -153,12 +156,12 @@ class ConnectionJobsTest extends StandInTest {
 	@Test
 	void theTraceMasksSessionVersionAndPasswordAndReportsCompletion() throws Exception {
 		trace();
-		AscsConnection connection = connect("admin");
+		AscsConnection connection = new AscsConnection("localhost", port, "admin", "secret", "de-DE", "", "");
 		String sessionId = connection.getSessionId();
 		connection.close();
 		String trace = DebugUtils.getString();
 		assertFalse(trace.contains(sessionId) || trace.contains("secret") || trace.contains("StandIn-2.8"), trace);
-		assertTrue(trace.contains("<Password>******</Password>") && trace.contains(">SESSIONID<")
+		assertTrue(trace.contains("language=\"de-DE\"") && trace.contains("<Password>******</Password>") && trace.contains(">SESSIONID<")
 				&& trace.contains(">AnalyticServerVersion<"), trace);
 		assertTrue(Pattern.compile("ASCS closeSession: completed in \\d+mn \\d+s \\d+ms").matcher(trace).find(), trace);
 	}
@@ -226,8 +229,9 @@ class ConnectionJobsTest extends StandInTest {
 	}
 
 	@Test
-	void aReplyWithAWrongFrameSignatureFailsTheCall() throws Exception {
+	void aReplyWithAWrongFrameSignatureFailsTheLoginAndClosesTheSocket() throws Exception {
 		try (ServerSocket peer = new ServerSocket(0)) {
+			CompletableFuture<Integer> afterReply = new CompletableFuture<Integer>();
 			Thread answer = new Thread(() -> {
 				try (Socket socket = peer.accept()) {
 					DataInputStream in = new DataInputStream(socket.getInputStream());
@@ -235,12 +239,16 @@ class ConnectionJobsTest extends StandInTest {
 					byte[] request = new byte[in.readInt()];
 					in.readInt();
 					in.readFully(request);
-					DataOutputStream out = new DataOutputStream(socket.getOutputStream());
+					// One write, so the client reads the whole reply before it closes.
+					DataOutputStream out = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
 					out.writeInt(0x0BADF00D);
 					out.writeInt(0);
 					out.writeInt(0);
 					out.flush();
+					socket.setSoTimeout(5000);
+					afterReply.complete(in.read());
 				} catch (Exception e) {
+					afterReply.completeExceptionally(e);
 				}
 			});
 			answer.setDaemon(true);
@@ -248,6 +256,28 @@ class ConnectionJobsTest extends StandInTest {
 			Exception failed = assertThrows(Exception.class,
 					() -> new AscsConnection("localhost", String.valueOf(peer.getLocalPort()), "admin", "", null, "", ""));
 			assertEquals(Exception.class, failed.getClass());
+			assertEquals(-1, afterReply.get());
+		}
+	}
+
+	@Test
+	void attachmentsAreReadAsTheyAreWritten() throws Exception {
+		try (ServerSocket peer = new ServerSocket(0)) {
+			Thread echo = new Thread(() -> {
+				try (Socket socket = peer.accept()) {
+					socket.getInputStream().transferTo(socket.getOutputStream());
+				} catch (Exception e) {
+				}
+			});
+			echo.setDaemon(true);
+			echo.start();
+			SocketImpl transport = new SocketImpl();
+			transport.connect("localhost", String.valueOf(peer.getLocalPort()));
+			transport.sendSOAP(new CompoundSOAP("<a/>".getBytes("UTF-8"), new byte[][] {{1, 2, 3}, {4}}));
+			transport.sendSOAP("<b/>");
+			assertArrayEquals(new byte[][] {{1, 2, 3}, {4}}, transport.receiveSOAP().getAttachments());
+			assertEquals("<b/>", new String(transport.receiveSOAP().getSoapBytes(), "UTF-8"));
+			transport.close();
 		}
 	}
 }
