@@ -514,9 +514,10 @@ public class ASCSUtils
 			
 			Element cellSet = doc.createElementNS(asConn.getXQLUri(), "XQLCellSet");
 			// Give the cell set the imported prefix and declare it, so serializing binds that
-			// prefix to the XQL URI.
+			// prefix to the XQL URI. Without a prefix the XQL URI becomes the default namespace.
 			cellSet.setPrefix(importedNode.getPrefix());
-			Attr attr = doc.createAttribute(SOAPUtils.getXmlnsString() + ":" + importedNode.getPrefix());
+			Attr attr = doc.createAttribute(importedNode.getPrefix() == null ? SOAPUtils.getXmlnsString()
+					: SOAPUtils.getXmlnsString() + ":" + importedNode.getPrefix());
 			attr.setValue(asConn.getXQLUri());
 			cellSet.setAttributeNode(attr);
 			cellSet.setAttribute("cellsAsAttachment", "true");
@@ -526,21 +527,21 @@ public class ASCSUtils
 			Element columns = XMLUtils.findElement(importedNode, "Columns");
 
 			// Clone before renaming members so the echoed XQL element keeps its qname attributes.
-			slices = (Element) slices.cloneNode(true);
-			rows = (Element) rows.cloneNode(true);
-			columns = (Element) columns.cloneNode(true);
-
-			cellSet.appendChild(convertQNameToName(slices));
-			cellSet.appendChild(convertQNameToName(rows));
-			cellSet.appendChild(convertQNameToName(columns));
+			// A section that the request lacks is left out of the cell set.
+			if (slices != null)
+				cellSet.appendChild(convertQNameToName((Element) slices.cloneNode(true)));
+			if (rows != null)
+				cellSet.appendChild(convertQNameToName((Element) rows.cloneNode(true)));
+			if (columns != null)
+				cellSet.appendChild(convertQNameToName((Element) columns.cloneNode(true)));
 
 			pEnvelope.getElementsByTagName("QueryResults").item(0).appendChild(cellSet);
 			return doc;
 		}
 		catch (Exception e)
 		{
-			// Any failure ends here, such as a request without Slices, Rows or Columns. The
-			// original exception is not passed on as the cause.
+			// Any failure ends here, such as a request without an XQL element. The original
+			// exception is not passed on as the cause.
 			throw new Exception("Exception while creating dummy response document for AutoCalcOFF.");
 		}
 	}

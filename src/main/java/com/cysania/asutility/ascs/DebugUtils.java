@@ -116,8 +116,7 @@ public class DebugUtils
 
     /**
      * Plain substitutions run first, then tag ones. Hashtable order is unspecified, so overlapping
-     * keys can give different results. A placeholder containing its own key would loop forever,
-     * because each pass searches again from the start.
+     * keys can give different results. Each search goes on after the placeholder just put in.
      */
     public static String substitute(String input) {
         String retval = input;
@@ -132,7 +131,7 @@ public class DebugUtils
                         data + 
                         retval.substring(index + key.length(), 
                                          retval.length());
-                index  = retval.indexOf(key);
+                index  = retval.indexOf(key, index + data.length());
             }
         }
 
@@ -143,6 +142,9 @@ public class DebugUtils
             int startIndex  = retval.indexOf("<" + key + ">");
             while (startIndex >= 0) {
                 int endIndex = retval.indexOf("</" + key + ">", startIndex);
+                if (endIndex < 0) {
+                    break;
+                }
                 // Keeps the opening and closing tags and replaces only the text between them, e.g.
                 // <Owner>x</Owner> becomes <Owner>Owner</Owner>.
                 retval = retval.substring(0, startIndex + 2 + key.length()) + 

@@ -234,7 +234,7 @@ public class XMLUtils
 				for(int i = 0; i < attrs.getLength(); i++) 
 				{
 					Attr at = (Attr)attrs.item(i);
-					sb.append(" " + at.getNodeName()+"=\""+at.getNodeValue()+"\"");
+					sb.append(" " + at.getNodeName()+"=\""+escapeXMLEntities(at.getNodeValue())+"\"");
 				}
 			}
 			sb.append(">");
@@ -249,7 +249,7 @@ public class XMLUtils
 			sb.append(" " + n.getNodeValue() + "?>");
 			break;
 		case Node.TEXT_NODE:
-			sb.append(n.getNodeValue());
+			sb.append(escapeXMLEntities(n.getNodeValue()));
 			break;
 		}
 

@@ -185,8 +185,11 @@ class ConnectionJobsTest extends StandInTest {
 		NodeList members = cellSet.getElementsByTagName("Member");
 		assertFalse(((Element) members.item(0)).hasAttribute("qname"));
 		assertTrue(((Element) members.item(1)).hasAttribute("fullPath"));
-		Document noRows = XMLUtils.parseXMLString(xql.replaceAll("Rows", "Other"));
-		assertThrows(Exception.class, () -> ASCSUtils.createResponseFrmReqForAutoCaclOff(noRows, connection));
+		String unprefixed = xql.replaceAll("xql:|:xql", "").replaceAll("Slices", "Other");
+		answer = XMLUtils.parseXMLString(XMLUtils.documentToXML(ASCSUtils.createResponseFrmReqForAutoCaclOff(
+				XMLUtils.parseXMLString(unprefixed), connection)));
+		cellSet = XMLUtils.findElementNS(answer, connection.getXQLUri(), "XQLCellSet");
+		assertEquals(List.of("Cola 0.5l", "Sales.Net"), values(cellSet, "Member", "name"));
 		connection.close();
 	}
 
@@ -219,6 +222,8 @@ class ConnectionJobsTest extends StandInTest {
 		assertEquals("a.b&#45;", XMLUtils.unEscapeDOT("a&#46;b&#45;"));
 		assertEquals("&amp;lt;&quot;", XMLUtils.escapeXMLEntities("&lt;\""));
 		assertEquals("&lt;\"", XMLUtils.unEscapeXMLEntities("&amp;lt;&quot;"));
+		String escaped = "<a b=\"&quot;&lt;\">1 &lt; 2 &amp; 3</a>";
+		assertEquals(escaped, XMLUtils.printToString(XMLUtils.parseXMLString(escaped).getDocumentElement()));
 		Document document = new DocumentImpl();
 		Element body = SOAPUtils.createEnvelope(document, "urn:x", "m");
 		Element header = SOAPUtils.createHeader(document);
