@@ -174,9 +174,13 @@ public class InformationExtractor {
 		List<String> memberList = new ArrayList<String>();
 		memberList.add(memberID);
 		System.out.println("MEMBER ID = "+memberID);
-		Document doc = asClient.getResolveMembers(model_prop.get("batch.as.modelName"), memberList,dimName);
+		Document doc;
+		try {
+			doc = asClient.getResolveMembers(model_prop.get("batch.as.modelName"), memberList,dimName);
+		} finally {
+			asClient.closeConnection();
+		}
 		Element mem = null;
-		asClient.closeConnection();
 		// Returns the first Member element of the response, or null when there is none.
 		NodeList nlst = doc.getElementsByTagName("Member");
 		mem = (Element) nlst.item(0);
@@ -193,7 +197,9 @@ public class InformationExtractor {
 		String filePath = URLDecoder.decode(
 				InformationExtractor.class.getResource("/applicationProps/model.properties").getFile());
 		Properties properties = new java.util.Properties();
-		properties.load(new FileInputStream(new File(filePath)));
+		try (FileInputStream in = new FileInputStream(new File(filePath))) {
+			properties.load(in);
+		}
 		// File entries are merged into any existing map and replace values under the same keys.
 		if(model_prop == null){
 			model_prop = new HashMap<String, String>();
@@ -294,7 +300,7 @@ public class InformationExtractor {
 		if (dimensionList == null) {
 			this.dimensionList = new HashMap<String, DimensionInfo>();
 		}
-		this.dimensionList.put(dimension.getName().toLowerCase(), dimension);
+		this.dimensionList.put(dimension.getName() == null ? null : dimension.getName().toLowerCase(), dimension);
 	}
 
 	public Map<String, String> getModel_prop() {
@@ -411,8 +417,8 @@ public class InformationExtractor {
 
 					dimension.addLevel(level);
 				}
-				this.addDimension(dimension);
 			}
+			this.addDimension(dimension);
 		}
 	}
 
@@ -528,7 +534,7 @@ public class InformationExtractor {
 				if (operandValueList.size()>0) {
 					operandValues = inClause(operandValueList, type);
 				} else{
-					operandValues = operandValueList.get(0);
+					operandValues = "";
 				}
 				hierarchyConditionInfo.setOperandValues(operandValues);
 			}
@@ -593,7 +599,7 @@ public class InformationExtractor {
 	public Document getTableJoins() throws Exception{
 		ASClient asClient = new ASClient();
 		try {
-			asClient.openConnection(model_prop.get("batch.as.machineName"), model_prop.get("batch.as.socketNumber"), "ldapadmin");
+			asClient.openConnection(model_prop.get("batch.as.machineName"), model_prop.get("batch.as.socketNumber"), model_prop.get("batch.as.userName"));
 			Document document = asClient.getTableJoins("BCUDB2","ODBC(Generic)","BCUDB2");
 			return document;
 		} finally {

@@ -114,7 +114,9 @@ class InformationExtractorServiceTest {
 	@Test
 	void leafConditionRootFromResponseString() throws Exception {
 		InformationExtractor extractor = new InformationExtractor((Properties) null);
-		extractor.convertASResponseStrToObj(HIERARCHIES);
+		// a dimension without a name is kept under a null key
+		extractor.convertASResponseStrToObj(HIERARCHIES.replace("</Dimensions>", "<Dimension><Member memberID=\"X\"/></Dimension></Dimensions>"));
+		assertTrue(extractor.getDimensionList().containsKey(null));
 		Level country = extractor.getLevel("region", "Country");
 		HierarchyConditionInfo active = country.getHierarchyConditionInfo();
 		assertNull(active.getHierarchyconditionList());

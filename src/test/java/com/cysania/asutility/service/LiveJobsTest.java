@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cysania.asutility.StandInTest;
 import com.cysania.asutility.ascs.AscsConnection;
+import com.cysania.asutility.ascs.DebugUtils;
 import com.cysania.asutility.ascs.XMLUtils;
 import com.cysania.asutility.ascs.client.ASClient;
 import com.cysania.asutility.extractor.InformationExtractor;
@@ -132,7 +133,11 @@ class LiveJobsTest extends StandInTest {
 
 	@Test
 	void tableJoinsWithOperatorsCardinalityAndRequiredFlag() throws Exception {
-		Map<String, TableJoin> joins = service().getAllTableJoins();
+		DebugUtils.setDoTestOutput(true);
+		DebugUtils.setPrintToString();
+		Map<String, TableJoin> joins = new InformationExtractorService("localhost", port, "analyst", "", "Sales").getAllTableJoins();
+		DebugUtils.setDoTestOutput(false);
+		assertTrue(DebugUtils.getString().contains("<UserName>analyst</UserName>"), DebugUtils.getString());
 		assertEquals(Set.of("PRODUCT_BRAND", "CATEGORY_BRAND", "BRAND_VENDOR", "STORE_COUNTRY"), joins.keySet());
 		TableJoin store = joins.get("STORE_COUNTRY");
 		ColumnJoins opened = store.getColumnJoinsList().get(1);
