@@ -1,5 +1,7 @@
 package com.cysania.asutility;
 
+import com.cysania.asutility.ascs.DebugUtils;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -26,6 +28,12 @@ public abstract class StandInTest {
 	@AfterAll
 	static void stop() throws Exception {
 		server.close();
+	}
+
+	/** Prints the trace to a fresh string from now on. */
+	protected static void trace() {
+		DebugUtils.setDoTestOutput(true);
+		DebugUtils.setPrintToString();
 	}
 
 	/** The given attribute of each element with the tag under element, in document order. */

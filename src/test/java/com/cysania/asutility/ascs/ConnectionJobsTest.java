@@ -53,12 +53,6 @@ class ConnectionJobsTest extends StandInTest {
 		return new AscsConnection("localhost", port, user, "secret", null, "", "");
 	}
 
-	/** Prints the trace to a fresh string from now on. */
-	static void trace() {
-		DebugUtils.setDoTestOutput(true);
-		DebugUtils.setPrintToString();
-	}
-
 	/** The body of each message the trace shows as sent, as "request modelName" entries. */
 	static List<List<String>> sent(String trace) throws Exception {
 		List<List<String>> messages = new ArrayList<List<String>>();

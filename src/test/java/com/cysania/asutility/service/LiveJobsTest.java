@@ -133,8 +133,7 @@ class LiveJobsTest extends StandInTest {
 
 	@Test
 	void tableJoinsWithOperatorsCardinalityAndRequiredFlag() throws Exception {
-		DebugUtils.setDoTestOutput(true);
-		DebugUtils.setPrintToString();
+		trace();
 		Map<String, TableJoin> joins = new InformationExtractorService("localhost", port, "analyst", "", "Sales").getAllTableJoins();
 		DebugUtils.setDoTestOutput(false);
 		assertTrue(DebugUtils.getString().contains("<UserName>analyst</UserName>"), DebugUtils.getString());
