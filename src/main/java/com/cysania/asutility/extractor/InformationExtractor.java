@@ -116,38 +116,38 @@ public class InformationExtractor {
 		
 	}
 	
-	public Document getResolveMembers(List<String> dimensionQNamesList, String userQuery)
+	public Document getResolveMembers(List<String> memberIDs, String dimensionName)
 			throws Exception {
 		ASClient asClient = new ASClient();
 		Document document = null;
 		try {
 			asClient.openConnection(model_prop.get("batch.as.machineName"), model_prop.get("batch.as.socketNumber"), model_prop.get("batch.as.userName"));
-			document = asClient.getResolveMembers(model_prop.get("batch.as.modelName"), dimensionQNamesList, userQuery);
+			document = asClient.getResolveMembers(model_prop.get("batch.as.modelName"), memberIDs, dimensionName);
 		} finally {
 			asClient.closeConnection();
 		}
 		return document;
 	}	
 	
-	public Document searchMembersByName(List<String> dimensions,
-			String query, boolean matchBegin) throws Exception {
+	public Document searchMembersByName(List<String> memberNames,
+			String dimensionName, boolean matchAnywhere) throws Exception {
 		ASClient asClient = new ASClient();
 		Document document = null;
 		try {
 			asClient.openConnection(model_prop.get("batch.as.machineName"), model_prop.get("batch.as.socketNumber"), model_prop.get("batch.as.userName"));
-			document = asClient.searchMembersByName(model_prop.get("batch.as.modelName"), dimensions, query, matchBegin);
+			document = asClient.searchMembersByName(model_prop.get("batch.as.modelName"), memberNames, dimensionName, matchAnywhere);
 		} finally {
 			asClient.closeConnection();
 		}
 		return document;
 	}
 	
-	public Document searchMembersByNameMultipleQuery(List<String> dimensions,String query, boolean matchBegin, String element) throws Exception {
+	public Document searchMembersByNameMultipleQuery(List<String> memberNames,String dimensionName, boolean matchAnywhere, String levelName) throws Exception {
 		ASClient asClient = new ASClient();
 		Document document = null;
 		try {
 			asClient.openConnection(model_prop.get("batch.as.machineName"), model_prop.get("batch.as.socketNumber"), model_prop.get("batch.as.userName"));
-			document = asClient.searchByNameDocMultipleQuery(model_prop.get("batch.as.modelName"), dimensions, query, matchBegin,element);
+			document = asClient.searchByNameDocMultipleQuery(model_prop.get("batch.as.modelName"), memberNames, dimensionName, matchAnywhere,levelName);
 		} finally {
 			asClient.closeConnection();
 		}

@@ -190,15 +190,15 @@ public class InformationExtractorService {
 	/**
 	 * Calls the extractor to resolve the given members. 
 	 * 
-	 * @param memberNames 		the member names whose path information need to be retrieved.
+	 * @param memberIDs 		the IDs of the members whose path information need to be retrieved.
 	 * @param dimensionName		the name of the dimension to which the members belong
 	 * @return					DOM document containing the resolution path of the member
 	 * @throws Exception
 	 */
-	public Document getResolveMembers(List<String> memberNames, String dimensionName) throws Exception {
+	public Document getResolveMembers(List<String> memberIDs, String dimensionName) throws Exception {
 		// This call and the search below do not convert first. They return the extractor's
 		// document directly.
-		return infoExtractor.getResolveMembers(memberNames, dimensionName);
+		return infoExtractor.getResolveMembers(memberIDs, dimensionName);
 
 	}
 	
@@ -207,14 +207,14 @@ public class InformationExtractorService {
 	 * 
 	 * @param searchValues 		the member names to search for.
 	 * @param dimName			the name of the dimension to which the members belong
-	 * @param isReturnFullPath	Specifies whether the returned member should contain the complete path or only the intermediate parent identifiers
+	 * @param matchAnywhere		Specifies whether a member matches when its name contains the search value rather than equals it (case is ignored either way)
 	 * @param searchLevel		the level to search in
 	 * @return					DOM document containing the path of the matched members
 	 * @throws Exception
 	 */
 	public Document searchMembersByNameMultipleQuery(List<String> searchValues, String dimName,
-			boolean isReturnFullPath, String searchLevel) throws Exception {
-		return infoExtractor.searchMembersByNameMultipleQuery(searchValues, dimName, isReturnFullPath, searchLevel);
+			boolean matchAnywhere, String searchLevel) throws Exception {
+		return infoExtractor.searchMembersByNameMultipleQuery(searchValues, dimName, matchAnywhere, searchLevel);
 	}
 	
 	/**

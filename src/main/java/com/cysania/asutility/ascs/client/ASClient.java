@@ -20,11 +20,11 @@ public class ASClient {
 	 * Credentials and URL are used only on the first call; later calls return the existing
 	 * connection unchanged.
 	 */
-	public AscsConnection openConnection(final String userName, final String password, final String serverUrl)
+	public AscsConnection openConnection(final String machineName, final String port, final String userId)
 			throws Exception {
 		if (asConn == null) {
 			// Locale is fixed to "en-US" for every connection this client opens.
-			asConn = new AscsConnection(userName, password, serverUrl, null, "en-US", "", "");
+			asConn = new AscsConnection(machineName, port, userId, null, "en-US", "", "");
 		}
 		return asConn;
 	}
@@ -43,73 +43,73 @@ public class ASClient {
 	 * Returns null when no connection has been opened, since getMemberHierarchies then yields
 	 * null.
 	 */
-	public String getMemberHierarchiesAsStr(String dimension) throws Exception {
+	public String getMemberHierarchiesAsStr(String modelName) throws Exception {
 		String result = null;
-		Document document = getMemberHierarchies(dimension);
+		Document document = getMemberHierarchies(modelName);
 		if (document != null) {
 			result = XMLUtils.documentToXML(document);
 		}
 		return result;
 	}
 
-	public Document getMemberHierarchies(String dimension) throws Exception {
+	public Document getMemberHierarchies(String modelName) throws Exception {
 		Document document = null;
 		// Without an open connection no request is built or sent and null is returned.
 		if (asConn != null) {
 			// Each request carries the current connection's session id.
-			Document requestCriteria = ASRequestBuilder.getMemberHierarchiesDoc(asConn.getSessionId(), dimension);
+			Document requestCriteria = ASRequestBuilder.getMemberHierarchiesDoc(asConn.getSessionId(), modelName);
 			document = asConn.sendDocument(requestCriteria, ASRequestBuilder.getMethodName());
 		}
 		return document;
 	}
 
-	public Document getResolveMembers(String dimension, List<String> members, String option) throws Exception {
+	public Document getResolveMembers(String modelName, List<String> memberIDs, String dimensionName) throws Exception {
 		Document document = null;
 		if (asConn != null) {
-			Document requestCriteria = ASRequestBuilder.getResolveMembersDoc(asConn.getSessionId(), dimension, members,
-					option);
+			Document requestCriteria = ASRequestBuilder.getResolveMembersDoc(asConn.getSessionId(), modelName, memberIDs,
+					dimensionName);
 			document = asConn.sendDocument(requestCriteria, ASRequestBuilder.getMethodName());
 		}
 		return document;
 	}
 
-	public Document searchMembersByName(String dimension, List<String> tokens, String mode, boolean papaKeys)
+	public Document searchMembersByName(String modelName, List<String> memberNames, String dimensionName, boolean matchAnywhere)
 			throws Exception {
 		Document document = null;
 		if (asConn != null) {
-			Document requestCriteria = ASRequestBuilder.searchByNameDoc(asConn.getSessionId(), dimension, tokens, mode,
-					papaKeys);
+			Document requestCriteria = ASRequestBuilder.searchByNameDoc(asConn.getSessionId(), modelName, memberNames, dimensionName,
+					matchAnywhere);
 			document = asConn.sendDocument(requestCriteria, ASRequestBuilder.getMethodName());
 		}
 		return document;
 	}
 
-	public Document searchByNameDocMultipleQuery(String cube, List<String> dimensionsList, String mode,
-			boolean triqEnabled, String cdxPathValue) throws Exception {
+	public Document searchByNameDocMultipleQuery(String modelName, List<String> memberNames, String dimensionName,
+			boolean matchAnywhere, String levelName) throws Exception {
 		Document document = null;
 		if (asConn != null) {
-			Document requestCriteria = ASRequestBuilder.searchByNameDocMultipleQuery(asConn.getSessionId(), cube,
-					dimensionsList, mode, triqEnabled, cdxPathValue);
+			Document requestCriteria = ASRequestBuilder.searchByNameDocMultipleQuery(asConn.getSessionId(), modelName,
+					memberNames, dimensionName, matchAnywhere, levelName);
 			document = asConn.sendDocument(requestCriteria, ASRequestBuilder.getMethodName());
 		}
 		return document;
 	}
 
-	public Document getResultForXQL(String numericBaseValue, Element docElement) throws Exception {
+	public Document getResultForXQL(String modelName, Element xqlElement) throws Exception {
 		Document document = null;
 		if (asConn != null) {
-			Document requestCriteria = ASRequestBuilder.buildDocumentForXQL(asConn.getSessionId(), numericBaseValue,
-					docElement);
+			Document requestCriteria = ASRequestBuilder.buildDocumentForXQL(asConn.getSessionId(), modelName,
+					xqlElement);
 			document = asConn.sendDocument(requestCriteria, ASRequestBuilder.getMethodName());
 		}
 		return document;
 	}
 
-	public Document getResultForForNonQueryResultsXQL(String numericBaseValue, Element docElement) throws Exception {
+	public Document getResultForForNonQueryResultsXQL(String modelName, Element xqlElement) throws Exception {
 		Document document = null;
 		if (asConn != null) {
 			Document requestCriteria = ASRequestBuilder.buildDocumentForNonQueryResultsXQL(asConn.getSessionId(),
-					numericBaseValue, docElement);
+					modelName, xqlElement);
 			document = asConn.sendDocument(requestCriteria, ASRequestBuilder.getMethodName());
 		}
 		return document;
@@ -118,20 +118,20 @@ public class ASClient {
 	/**
 	 * Null result means no connection; otherwise the response XML serialized to text.
 	 */
-	public String getResolveMembersAsStr(String dimension, List<String> members, String option) throws Exception {
+	public String getResolveMembersAsStr(String modelName, List<String> memberIDs, String dimensionName) throws Exception {
 		String result = null;
-		Document document = getResolveMembers(dimension, members, option);
+		Document document = getResolveMembers(modelName, memberIDs, dimensionName);
 		if (document != null) {
 			result = XMLUtils.documentToXML(document);
 		}
 		return result;
 	}
 
-	public Document getTableJoins(String leftTable, String rightText, String operatorType) throws Exception {
+	public Document getTableJoins(String serverName, String serverBrand, String databaseName) throws Exception {
 		Document document = null;
 		if (asConn != null) {
-			Document requestCriteria = ASRequestBuilder.getTableJoinsDoc(asConn.getSessionId(), leftTable, rightText,
-					operatorType);
+			Document requestCriteria = ASRequestBuilder.getTableJoinsDoc(asConn.getSessionId(), serverName, serverBrand,
+					databaseName);
 			document = asConn.sendDocument(requestCriteria, ASRequestBuilder.getMethodName());
 		}
 		return document;

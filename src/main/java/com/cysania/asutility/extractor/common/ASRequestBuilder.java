@@ -107,14 +107,14 @@ public class ASRequestBuilder {
 		return doc;
 	}
 	
-	public static Document searchByNameDoc(String sessionID, String modelName, List<String> memeberName,String dimensionName, boolean caseNotSensitive) {
+	public static Document searchByNameDoc(String sessionID, String modelName, List<String> memberNames,String dimensionName, boolean matchAnywhere) {
 		addDefaultNodeForXQL(sessionID);
 
 		Element getQueryResultsDoc = doc.createElement("ascs:getQueryResults");
 		// One UUID names the tuple list, so the definition in TupleLists and the reference under
 		// Members point at the same list.
 		String randomListName = UUID.randomUUID().toString();
-		getQueryResultsDoc.appendChild(buildXQLRequestSearch(dimensionName, modelName, buildXQLReqForSearchByName(memeberName, dimensionName, randomListName,caseNotSensitive),randomListName));
+		getQueryResultsDoc.appendChild(buildXQLRequestSearch(dimensionName, modelName, buildXQLReqForSearchByName(memberNames, dimensionName, randomListName,matchAnywhere),randomListName));
 		
 		addMethod(getQueryResultsDoc);
 		return doc;
@@ -124,14 +124,14 @@ public class ASRequestBuilder {
 	 * Adds one getQueryResults per name to a single body, all sharing one list name. An empty name
 	 * list leaves the body empty.
 	 */
-	public static Document searchByNameDocMultipleQuery(String sessionID, String modelName, List<String> memeberName,String dimensionName, boolean caseNotSensitive, String levelName) {
+	public static Document searchByNameDocMultipleQuery(String sessionID, String modelName, List<String> memberNames,String dimensionName, boolean matchAnywhere, String levelName) {
 		addDefaultNodeForXQL(sessionID);
 
 		String randomListName = UUID.randomUUID().toString();
 		
-		for(String name : memeberName){
+		for(String name : memberNames){
 			Element getQueryResultsDoc = doc.createElement("ascs:getQueryResults");		
-			getQueryResultsDoc.appendChild(buildXQLRequestSearch(dimensionName, modelName, buildXQLReqForSearchByName(name, dimensionName, randomListName,caseNotSensitive, levelName),randomListName));
+			getQueryResultsDoc.appendChild(buildXQLRequestSearch(dimensionName, modelName, buildXQLReqForSearchByName(name, dimensionName, randomListName,matchAnywhere, levelName),randomListName));
 			addMethod(getQueryResultsDoc);
 		}			
 		return doc;
@@ -273,7 +273,7 @@ public class ASRequestBuilder {
 	 * Single-name search. A non-blank levelName restricts matches to that one level by setting
 	 * fromLevel and toLevel to the same value.
 	 */
-	public static Element buildXQLReqForSearchByName(String name, String dimensionName, String randomListName, boolean caseNotSensitive,String levelName) {
+	public static Element buildXQLReqForSearchByName(String name, String dimensionName, String randomListName, boolean matchAnywhere,String levelName) {
 		Element tupleLists = doc.createElement("TupleLists");
 		Element elementTupleList = doc.createElement("TupleList");
 		
@@ -298,9 +298,9 @@ public class ASRequestBuilder {
 		Element where = doc.createElement("Where");
 		Element elementLike = doc.createElement("Like");
 		
-		// Both sides of Like are wrapped in UPPER, so case is ignored either way. caseNotSensitive
-		// only decides the % wrapping: "cola" becomes "%cola%" and matches any name containing it,
-		// otherwise the whole name must match.
+		// Both sides of Like are wrapped in UPPER, so case is ignored either way. With matchAnywhere
+		// "cola" becomes "%cola%" and matches any name containing it; otherwise the whole name must
+		// match.
 		Element eleFunc = doc.createElement("Function");
 		eleFunc.setAttribute("name", "UPPER");
 		Element eleName = doc.createElement("Name");
@@ -310,7 +310,7 @@ public class ASRequestBuilder {
 		eleFunc2.setAttribute("name", "UPPER");
 		Element eleValue = doc.createElement("Value");
 		eleValue.setAttribute("valueType", "String");
-		if(caseNotSensitive){
+		if(matchAnywhere){
 			eleValue.setTextContent("%" + name + "%");
 		}else{
 			eleValue.setTextContent(name);
@@ -334,7 +334,7 @@ public class ASRequestBuilder {
 	 * Multi-name search. It puts one Like per name under Or, so a member matching any name
 	 * qualifies, and it has no level restriction.
 	 */
-	public static Element buildXQLReqForSearchByName(List<String> names, String dimensionName, String randomListName, boolean caseNotSensitive) {
+	public static Element buildXQLReqForSearchByName(List<String> names, String dimensionName, String randomListName, boolean matchAnywhere) {
 		Element tupleLists = doc.createElement("TupleLists");
 		Element elementTupleList = doc.createElement("TupleList");
 		
@@ -366,7 +366,7 @@ public class ASRequestBuilder {
 			eleFunc2.setAttribute("name", "UPPER");
 			Element eleValue = doc.createElement("Value");
 			eleValue.setAttribute("valueType", "String");
-			if(caseNotSensitive){
+			if(matchAnywhere){
 				eleValue.setTextContent("%" + name + "%");
 			}else{
 				eleValue.setTextContent(name);
@@ -404,17 +404,13 @@ public class ASRequestBuilder {
 		return result+"";
 	}
 
-	/**
-	 * The attributes take serverName from modelName, serverBrand from modelDataSource and
-	 * databaseName from tableName.
-	 */
-	public static Document getTableJoinsDoc(String sessionID, String modelName, String modelDataSource,String tableName) {
+	public static Document getTableJoinsDoc(String sessionID, String serverName, String serverBrand,String databaseName) {
 		addDefaultNode(sessionID);
 
 		Element getTableJoins = doc.createElement("m:getTableJoins");
-		getTableJoins.setAttribute("serverName",modelName);
-		getTableJoins.setAttribute("serverBrand",modelDataSource);
-		getTableJoins.setAttribute("databaseName",tableName);
+		getTableJoins.setAttribute("serverName",serverName);
+		getTableJoins.setAttribute("serverBrand",serverBrand);
+		getTableJoins.setAttribute("databaseName",databaseName);
 
 		addMethod(getTableJoins);
 		return doc;
