@@ -1,7 +1,6 @@
 package com.cysania.asutility.ascs;
 
 import java.util.HashMap;
-import java.util.Set;
 
 import org.apache.xerces.dom.DocumentImpl;
 import org.w3c.dom.DOMException;
@@ -19,7 +18,7 @@ public class AscsConnection
     private String mAscsVersion = "unknown";
     private LogCompletion mLogger = null;
     private byte[][] mAttachments = null;
-    private HashMap mOpenModels = null;
+    private HashMap<String, Integer> mOpenModels = null;
     private boolean isProxySession = false;
     private String proxyUserSessionId = null;
 
@@ -113,12 +112,7 @@ public class AscsConnection
             return versions;
         }
 
-        for (int i = 0; i < versions.length; i++) {
-            if (versions[i].trim().equals(currentVersion.trim())) {
-            }
-        }
-
-        String[] newVersions = (String[]) StringUtil.expand(versions, 1);
+        String[] newVersions = StringUtil.expand(versions, 1);
         newVersions[newVersions.length -1] = currentVersion.trim();
 
         return newVersions;
@@ -142,8 +136,8 @@ public class AscsConnection
 
         mTransport = new SocketImpl();
         // login refuses to run unless this is empty.
-        mSessionID = new String();
-        mOpenModels = new HashMap();
+        mSessionID = "";
+        mOpenModels = new HashMap<String, Integer>();
         mLogger = new LogCompletion();
 
 
@@ -189,7 +183,7 @@ public class AscsConnection
     {
         DocumentImpl doc = new DocumentImpl();
 		    Element env = mAscsUtils.createEnvelope(doc);
-		    Element e = mAscsUtils.createElement(env, requestName);
+		    mAscsUtils.createElement(env, requestName);
 
         addSessionID(SOAPUtils.createHeader(doc));
         return doc;
@@ -206,12 +200,11 @@ public class AscsConnection
     /**
      * Byte.toString yields signed decimal values, so a byte 0xFF prints as "-1 ".
      */
-    private String bytesToHex(byte[] b)
+    private String bytesToDecimal(byte[] b)
     {
         String result = "";
         for (int j = 0; j < b.length; j++) {
-            Byte byt = new Byte(b[j]);
-            result += byt.toString() + " ";
+            result += b[j] + " ";
         }
         return result;
     }
@@ -223,7 +216,7 @@ public class AscsConnection
 
             for (int i = 0; i < attachments.length; i++) {
                 DebugUtils.println("<attachment>"
-                                   + bytesToHex(attachments[i])
+                                   + bytesToDecimal(attachments[i])
                                    + "</attachment>");
             }
             DebugUtils.println("</attachments>");
@@ -292,8 +285,7 @@ public class AscsConnection
             }
 
             String documentXML = XMLUtils.documentToXML(document);
-            String replaceWith = "&" + "quot;";
-            documentXML = documentXML.replaceAll("/'", replaceWith);
+            documentXML = documentXML.replaceAll("/'", "&quot;");
 
             sendSOAP(documentXML, doTestOutput);
 
@@ -345,9 +337,6 @@ public class AscsConnection
 		mAscsUtils.setAttributeNS(e, "applicationVersion", app_ver);
 		XMLUtils.createElementTextNode(e, "UserName", user_id);
 
-    	request.getDocumentElement().
-			getAttributeNode(SOAPUtils.getXmlnsString() + ":" + mAscsUtils.mAscsPrefix);
-
 		XMLUtils.createElementTextNode(e, "Password", password);
 
 		String reqString = XMLUtils.documentToXML(request);
@@ -373,22 +362,22 @@ public class AscsConnection
 		
 		try {
 	        mAscsUtils.handleFault(response);
-	    } catch (Exception eee) {
+	    } catch (Exception ex) {
 	    	// Drops every pending timing entry, so a failed login leaves none behind.
 	    	mLogger.reset();
 
 	    	// Rethrows with only the message; the original exception type and stack trace are
 	    	// lost.
-	    	throw new Exception(eee.getMessage());
+	    	throw new Exception(ex.getMessage());
 	    }
 
-		Element bad;
+		Element sessionIdElement;
 
-		bad = mAscsUtils.findElementNS(response, "SessionID");
+		sessionIdElement = mAscsUtils.findElementNS(response, "SessionID");
 
-		if( bad != null )
+		if( sessionIdElement != null )
 		{
-	    	mSessionID = new String(XMLUtils.getElementString(bad));
+	    	mSessionID = XMLUtils.getElementString(sessionIdElement);
 
 	    	// From here on, debug output shows SESSIONID in place of the real session ID.
 	    	DebugUtils.addSubstitution(mSessionID, "SESSIONID");
@@ -396,7 +385,7 @@ public class AscsConnection
 	    	mLoggedIn = true;
             Element version = XMLUtils.findElement(response.getDocumentElement(), "AnalyticServerVersion");
             if (version != null) {
-                mAscsVersion = new String(XMLUtils.getElementString(version));
+                mAscsVersion = XMLUtils.getElementString(version);
                 DebugUtils.addSubstitution(mAscsVersion, "AnalyticServerVersion");
             }
 
@@ -533,18 +522,13 @@ public class AscsConnection
 	public void openModel(String mdlName)
         throws Exception
     {
-        Integer modelVal = null;
-        
         synchronized(mOpenModels) {
             if (mOpenModels.containsKey(mdlName)) {
-                Integer prevModelVal = (Integer) mOpenModels.get(mdlName);
-                int modelValInt = prevModelVal.intValue();
-                mOpenModels.put(mdlName, new Integer(modelValInt + 1));
+                mOpenModels.put(mdlName, mOpenModels.get(mdlName) + 1);
                 return;  // Section model already opened - no need to send message
             } else {
-                modelVal = new Integer(1);
                 sendSimpleMsgOneParam( "openModel", "modelName", mdlName);
-                mOpenModels.put(mdlName, modelVal);
+                mOpenModels.put(mdlName, 1);
             }
         }    
     }
@@ -554,14 +538,13 @@ public class AscsConnection
     {
         synchronized (mOpenModels) {
             if (mOpenModels.containsKey(mdlName)) {
-                Integer prevModelVal = (Integer) mOpenModels.get(mdlName);
-                int         modelValInt     = prevModelVal.intValue();
+                int         modelValInt     = mOpenModels.get(mdlName);
                 modelValInt--;
                 if (modelValInt <= 0) {
                     sendSimpleMsgOneParam("closeModel", "modelName", mdlName);
                     mOpenModels.remove(mdlName);
                 } else {
-                    mOpenModels.put(mdlName, new Integer(modelValInt));
+                    mOpenModels.put(mdlName, modelValInt);
                 }
             } else {
                 // Should never reach this block
@@ -585,7 +568,7 @@ public class AscsConnection
 	            try {
 	                Document    closeModelMsg  = null;
 
-	                for (String mdlName : (Set<String>) mOpenModels.keySet()) 
+	                for (String mdlName : mOpenModels.keySet()) 
 	                {
 	                    if (mOpenModels.get(mdlName) != null) 
 	                    {
