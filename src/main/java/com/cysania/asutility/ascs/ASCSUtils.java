@@ -97,24 +97,20 @@ public class ASCSUtils
 	}
 	public Element findElementNS(Document aDoc, String localName)
 	{
-		Element retVal = XMLUtils.findElementNS(aDoc, mAscsUri, localName);
-		return retVal;
+		return XMLUtils.findElementNS(aDoc, mAscsUri, localName);
 	}
 	public Element createElement(Element bodyPortionOfASOROSMessage, String elemName)
 	{
-		Element retVal = XMLUtils.createElement(bodyPortionOfASOROSMessage, mAscsUri, mAscsPrefix, elemName);
-		return retVal;
+		return XMLUtils.createElement(bodyPortionOfASOROSMessage, mAscsUri, mAscsPrefix, elemName);
 	}
 	public Element createElementTextNodeNS(Element node, String nodeName, String nodeText)
 	{
-		Element retVal = XMLUtils.createElementTextNodeNS(node, mAscsUri, mAscsPrefix, nodeName, nodeText);
-		return retVal;
+		return XMLUtils.createElementTextNodeNS(node, mAscsUri, mAscsPrefix, nodeName, nodeText);
 	}
 	public Element createEnvelope(Document doc)
 		throws Exception
 	{
-		Element retVal = SOAPUtils.createEnvelope(doc, mAscsUri, mAscsPrefix);
-		return retVal;
+		return SOAPUtils.createEnvelope(doc, mAscsUri, mAscsPrefix);
 	}
 	public void setAttributeNS(Element aNode, String key, String value)
 	{
@@ -122,19 +118,16 @@ public class ASCSUtils
 	}
 	public String getAttributeNS(Element aNode, String key)
 	{
-		String retVal = aNode.getAttributeNS(mAscsUri, key);
-		return retVal;
+		return aNode.getAttributeNS(mAscsUri, key);
 	}
 	public Element appendSOAPMsg(Document aRequest, String class_name)
 	{
-		Element pEnvelope = SOAPUtils.getBodyElement(aRequest);
-		Element pOperation = createElement(pEnvelope,class_name);		
-		return pOperation;
+		Element body = SOAPUtils.getBodyElement(aRequest);
+		return createElement(body,class_name);
 	}
 	public static Attr createElementAttribute(Element anElement, String qualifier, String localName)
 	{
-		Attr attr = XMLUtils.createAttribute(anElement, "", "", qualifier, localName);
-		return attr;
+		return XMLUtils.createAttribute(anElement, "", "", qualifier, localName);
 	}
 
 	public static String unquote(String aName)
@@ -143,7 +136,7 @@ public class ASCSUtils
 		if (aName.charAt(0) == '"')
 		{
 			//	quoted name
-			String buff = new String();
+			String buff = "";
 			for (int inx = 1; inx < aName.length() - 1; inx++)
 			{
 				char aChar = aName.charAt(inx);
@@ -175,7 +168,7 @@ public class ASCSUtils
 		else if (aName.indexOf('.') > -1)
 		{
 			//	needs to be quoted
-			String buff = new String("\"");
+			String buff = "\"";
 			for (int inx = 0; inx < aName.length(); inx++)
 			{
 				char aChar = aName.charAt(inx);
@@ -242,7 +235,7 @@ public class ASCSUtils
 	public static String getSubname(String aName, int anIndex)
 	{
 		int lastPos = 0, pos = -1, startPos = 0;
-		String buff = new String();
+		String buff = "";
 		while (anIndex >= 0)
 		{
 			startPos = lastPos;
@@ -328,7 +321,7 @@ public class ASCSUtils
 	public static String removeSubname(String aName, int anIndex)
 	{
 		int lastPos = 0, pos = -1;
-		String buff = new String();
+		String buff = "";
 		while (anIndex >= 0)
 		{
 			if (aName.charAt(lastPos) == '"')
@@ -373,7 +366,7 @@ public class ASCSUtils
 	 */
 	public static String getLastSubname(String aName, int anIndex)
 	{
-		String buff = new String(aName);
+		String buff = aName;
 		if (buff.length() == 0)
 		{
 			return buff;
@@ -417,9 +410,9 @@ public class ASCSUtils
 		//	this method returns a string with the last anIndex + 1 subnames stripped from the end of aName
 		if (ASCSUtils.getSubnameCount(aName) <= anIndex + 1)
 		{
-			return new String("");
+			return "";
 		}
-		String buff = new String(aName);
+		String buff = aName;
 		int pos = -1;
 		while (anIndex >= 0)
 		{
@@ -459,7 +452,7 @@ public class ASCSUtils
 		if (aName.indexOf('.') > -1)
 		{
 			//	needs to be quoted
-			String buff = new String("\"");
+			String buff = "\"";
 			for (int inx = 0; inx < aName.length(); inx++)
 			{
 				char aChar = aName.charAt(inx);
@@ -487,30 +480,29 @@ public class ASCSUtils
 			Document doc = new DocumentImpl();
 			ASCSUtils ascsUtils = new ASCSUtils(asConn.getAscsUri(), "ascs");
 			ascsUtils.setXQLUri(asConn.getXQLUri());
-			Element pEnvelope = ascsUtils.createElement(SOAPUtils.createResponseEnvelope(doc, ascsUtils.getAscsUri(), ascsUtils.getAscsPrefix()), "getQueryResultsResponse");
+			Element response = ascsUtils.createElement(SOAPUtils.createResponseEnvelope(doc, ascsUtils.getAscsUri(), ascsUtils.getAscsPrefix()), "getQueryResultsResponse");
 			ascsUtils.createElementTextNodeNS(SOAPUtils.createHeader(doc), "SessionID", asConn.getSessionId());
 			// These children are created without a namespace, unlike the ascs-qualified response
 			// element.
 			Element node = doc.createElement("QueryType");
 			node.appendChild(doc.createTextNode("XQL"));
-			pEnvelope.appendChild(node);
+			response.appendChild(node);
 			node = doc.createElement("QueryStatus");
 			node.appendChild(doc.createTextNode("ResultsReady"));
-			pEnvelope.appendChild(node);
+			response.appendChild(node);
 			node = doc.createElement("PercentComplete");
 			node.appendChild(doc.createTextNode("100"));
-			pEnvelope.appendChild(node);
+			response.appendChild(node);
 			node = doc.createElement("QueryResults");
-			pEnvelope.appendChild(node);
+			response.appendChild(node);
 
 			//	Import the <XQL> element
-			Element importedNode = null;
 			Element xqlFromRequest = XMLUtils.findElementNS(xqlDoc,asConn.getXQLUri(), "XQL");
 			if(xqlFromRequest==null) // fall back to an <XQL> element in any namespace
 		    xqlFromRequest = XMLUtils.findElementNS(xqlDoc, "*", "XQL"); 
 			
-			importedNode = (Element)doc.importNode(xqlFromRequest, true);
-			pEnvelope.getElementsByTagName("QueryResults").item(0).appendChild(importedNode);
+			Element importedNode = (Element)doc.importNode(xqlFromRequest, true);
+			response.getElementsByTagName("QueryResults").item(0).appendChild(importedNode);
 			
 			Element cellSet = doc.createElementNS(asConn.getXQLUri(), "XQLCellSet");
 			// Give the cell set the imported prefix and declare it, so serializing binds that
@@ -535,7 +527,7 @@ public class ASCSUtils
 			if (columns != null)
 				cellSet.appendChild(convertQNameToName((Element) columns.cloneNode(true)));
 
-			pEnvelope.getElementsByTagName("QueryResults").item(0).appendChild(cellSet);
+			response.getElementsByTagName("QueryResults").item(0).appendChild(cellSet);
 			return doc;
 		}
 		catch (Exception e)

@@ -19,8 +19,8 @@ public class DebugUtils
      * All state is static and shared by every connection in the JVM.
      */
     private static boolean mDoTestOutput = false;
-    private static Hashtable mSubstitutes = new Hashtable();
-    private static Hashtable mTagSubstitutes = new Hashtable();
+    private static Hashtable<String, String> mSubstitutes = new Hashtable<String, String>();
+    private static Hashtable<String, String> mTagSubstitutes = new Hashtable<String, String>();
     private static PrintStream mPrintStream = null;
     private static Document mDocument = null;
     private static boolean mLoggingToFile = false;
@@ -107,7 +107,7 @@ public class DebugUtils
      * here switches it back.
      */
     public static void setPrintToString() {
-        mString = new String();
+        mString = "";
     }
 
     public static String getString() {
@@ -121,10 +121,10 @@ public class DebugUtils
     public static String substitute(String input) {
         String retval = input;
 
-        Enumeration e = mSubstitutes.keys();
+        Enumeration<String> e = mSubstitutes.keys();
         while (e.hasMoreElements()) {
-            String key = (String)e.nextElement();
-            String data = (String)mSubstitutes.get(key);
+            String key = e.nextElement();
+            String data = mSubstitutes.get(key);
             int index  = retval.indexOf(key);
             while (index >= 0) {
                 retval = retval.substring(0, index) + 
@@ -137,8 +137,8 @@ public class DebugUtils
 
         e = mTagSubstitutes.keys();
         while (e.hasMoreElements()) {
-            String key = (String)e.nextElement();
-            String data = (String)mTagSubstitutes.get(key);
+            String key = e.nextElement();
+            String data = mTagSubstitutes.get(key);
             int startIndex  = retval.indexOf("<" + key + ">");
             while (startIndex >= 0) {
                 int endIndex = retval.indexOf("</" + key + ">", startIndex);

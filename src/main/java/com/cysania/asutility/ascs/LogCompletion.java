@@ -9,7 +9,7 @@ import java.util.List;
  */
 public class LogCompletion
 {
-    private List entries = null;
+    private List<LogEntry> entries = null;
 
     private class LogEntry
     {
@@ -30,16 +30,12 @@ public class LogCompletion
 
             // Seconds are what is left after the minutes: 125300 ms prints as "2mn 5s 300ms".
             long elapsedSeconds = elapsed / 1000;
-            Long elapsedMinutes = new Long(elapsedSeconds/60);
-
             long millis = elapsed - (elapsedSeconds*1000);
-            Long elapsed_s = new Long(elapsedSeconds % 60);
-            Long elapsed_ms = new Long(millis);
 
             String retval = this.msg + ": " + "completed in " +
-                            elapsedMinutes.toString() + "mn " +
-                            elapsed_s.toString() + "s " +
-                            elapsed_ms.toString() + "ms";
+                            elapsedSeconds/60 + "mn " +
+                            elapsedSeconds % 60 + "s " +
+                            millis + "ms";
 
             if (subMsg.length() > 0) {
                 retval += " (" + subMsg + ")";
@@ -60,7 +56,7 @@ public class LogCompletion
 
     public LogCompletion()
     {
-        entries = new ArrayList();
+        entries = new ArrayList<LogEntry>();
     }
 
     public void reset()
@@ -85,11 +81,11 @@ public class LogCompletion
                 }
 
                 // When the popped entry was the only one, its text is logged.
-                LogEntry entry = (LogEntry)entries.remove(entries.size()-1);
+                LogEntry entry = entries.remove(entries.size()-1);
 
                 if (! entries.isEmpty()) {
 	                String entryMsg = entry.toString();
-	                LogEntry nextEntry = (LogEntry)entries.get(entries.size()-1);
+	                LogEntry nextEntry = entries.get(entries.size()-1);
                     nextEntry.appendSubmsg(entryMsg);
                 } else {
                     logMsg(entry.toString());
@@ -115,11 +111,11 @@ public class LogCompletion
             synchronized(entries)
             {
                 while (!entries.isEmpty()) {
-                    LogEntry entry = (LogEntry)entries.remove(entries.size()-1);
+                    LogEntry entry = entries.remove(entries.size()-1);
 
                     if (! entries.isEmpty()) {
 	                    String entryMsg = entry.toString();
-	                    LogEntry nextEntry = (LogEntry)entries.get(entries.size()-1);
+	                    LogEntry nextEntry = entries.get(entries.size()-1);
                         nextEntry.appendSubmsg(entryMsg);
                     } else {
                         logMsg(entry.toString());

@@ -15,10 +15,10 @@ public class SOAPUtils {
 	private final static String cSoapEncodingURI = "http://schemas.xmlsoap.org/soap/encoding/";
 	
 	/** soap envelope namespace prefix*/
-	private static final String cSoapEnv_Prefix = new String("env");
+	private static final String cSoapEnv_Prefix = "env";
 	
 	/** xml namespace specifier*/
-	private static final String cXmlnsString = new String("xmlns");;
+	private static final String cXmlnsString = "xmlns";
 
 	/**
 	 * Returns SOAP element with local name elemName from passed root element. It checks only namespace.

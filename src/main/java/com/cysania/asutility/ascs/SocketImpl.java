@@ -40,8 +40,7 @@ class SocketImpl extends Transport{
 		// create socket;
 		try {
 			// A non-numeric port fails here and is rethrown by the general catch below.
-			Integer p = new Integer(port);
-			mSocket = new Socket(host, p.intValue());
+			mSocket = new Socket(host, Integer.parseInt(port));
 		} catch (UnknownHostException e) {
 			String msg = ASCSUtils.lookupMsgs("SRPM6", new Object[]{host, port});
 			DebugUtils.printError(e, msg);

@@ -37,7 +37,7 @@ public class XMLUtils
 	**/
 	public static String getElementString(Element elem) 
 	{
-		String sText = new String();
+		String sText = "";
 		if(elem == null)
 		{
 			return sText;
@@ -72,8 +72,7 @@ public class XMLUtils
 			Node node = list.item(0);
 			if(node.getNodeType() == Node.ELEMENT_NODE)
 			{
-				Element elem = (Element)node;
-				return elem;
+				return (Element)node;
 			}
 		}
 		return null;
@@ -119,8 +118,7 @@ public class XMLUtils
 	public static Element findElement(Document doc, String sTagName)
 	{
 		// The root is tested first because the recursive search skips the element it starts from.
-		Node node = doc.getDocumentElement();
-		Element elem = (Element) node;
+		Element elem = doc.getDocumentElement();
 		if (elem.getTagName().equals(sTagName))
 		{
 			return elem;
@@ -203,7 +201,7 @@ public class XMLUtils
 	{
 		StringBuffer sb = new StringBuffer();
 		walk(node, sb);
-		return new String(sb);
+		return sb.toString();
 	}
 	private static void walk(Node n, StringBuffer sb) 
 	{
@@ -270,7 +268,7 @@ public class XMLUtils
 		int iLength = nodeList.getLength();
 		if(iLength == 0)
 		{
-			return new String();
+			return "";
 		}
 		if(iLength != 1)
 		{
@@ -421,7 +419,7 @@ public class XMLUtils
 		{
 			// A missing or empty attribute gives -1. A value that is not numeric throws
 			// NumberFormatException.
-			retVal = new Integer(val).intValue();
+			retVal = Integer.parseInt(val);
 		}
 		return retVal;
 	}
@@ -541,7 +539,7 @@ public class XMLUtils
 		for(int i=0; i<carray.length; i++)
 		{
 			ccc = carray[i];
-			if(isCharToBeEscaped((int)ccc, isAttribute))
+			if(isCharToBeEscaped(ccc, isAttribute))
 			{
 				// A character that needs escaping becomes a decimal reference. For example, "a-b"
 				// becomes "a&#45;b".
@@ -562,7 +560,7 @@ public class XMLUtils
 		StringBuffer buf = new StringBuffer();
 		for (int i=0; i<carray.length;i++)
 		{
-			switch ((int)carray[i])
+			switch (carray[i])
 			{
 				case '{' :
 				{
