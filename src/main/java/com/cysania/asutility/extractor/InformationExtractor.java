@@ -180,11 +180,9 @@ public class InformationExtractor {
 		} finally {
 			asClient.closeConnection();
 		}
-		Element mem = null;
 		// Returns the first Member element of the response, or null when there is none.
 		NodeList nlst = doc.getElementsByTagName("Member");
-		mem = (Element) nlst.item(0);
-		return mem;
+		return (Element) nlst.item(0);
 	}
 
 	/**
@@ -343,7 +341,6 @@ public class InformationExtractor {
 			HierarchyConditionInfo hierarchyConditionInfo=null;
 			String hierarchyRootID ="";
 			String hierarchyRootName="";
-			element.getElementsByTagName("LevelGroups");
 			for (int memberIndex = 0; memberIndex < memberNodelist.getLength(); memberIndex++) {
 				Element memberElement = (Element) memberNodelist.item(memberIndex);
 				hierarchyRootName = memberElement.getAttribute("qname");
@@ -424,7 +421,7 @@ public class InformationExtractor {
 
 	private HierarchyConditionInfo getConditionalOperatorObject(Node xmlNode){
 		
-		HierarchyConditionInfo hierarchyConditionInfo = new HierarchyConditionInfo();
+		HierarchyConditionInfo hierarchyConditionInfo;
 		
 		// A root that is none of and, or, "or not" or "and not" is read as one leaf condition.
 		// Otherwise the whole tree is parsed recursively.
@@ -456,11 +453,10 @@ public class InformationExtractor {
 
 		NodeList nodeList = xmlNode.getChildNodes();
 		for (int child = 0; child < nodeList.getLength(); child++) {
-			HierarchyConditionInfo selfDetails = new HierarchyConditionInfo();
 			// Every child is cast to Element, so the condition tree must not hold text or
 			// whitespace nodes between its elements.
 			Element childElement = (Element) nodeList.item(child);
-			selfDetails = convertRecursiveConditionalInfo(childElement);
+			HierarchyConditionInfo selfDetails = convertRecursiveConditionalInfo(childElement);
 			hierarchyConditionList.add(selfDetails);
 		}
 		hierarchyConditionInfo.setHierarchyconditionList(hierarchyConditionList);
@@ -533,8 +529,6 @@ public class InformationExtractor {
 				// type gives (5).
 				if (operandValueList.size()>0) {
 					operandValues = inClause(operandValueList, type);
-				} else{
-					operandValues = "";
 				}
 				hierarchyConditionInfo.setOperandValues(operandValues);
 			}
@@ -577,23 +571,23 @@ public class InformationExtractor {
 	 */
 	public String replaceOperatorStringWithSymbol(String operatorName) {
 	
-		String opertorSymbol = operatorName;
+		String operatorSymbol = operatorName;
 		if ("Equal".equalsIgnoreCase(operatorName)) {
-			opertorSymbol = " = ";
+			operatorSymbol = " = ";
 		} else if ("GreaterOrEqual".equalsIgnoreCase(operatorName)) {
-			opertorSymbol = " >= ";
+			operatorSymbol = " >= ";
 		} else if ("LessOrEqual".equalsIgnoreCase(operatorName)) {
-			opertorSymbol = " <= ";
+			operatorSymbol = " <= ";
 		} else if ("NotEqual".equalsIgnoreCase(operatorName)) {
-			opertorSymbol = " <> ";
+			operatorSymbol = " <> ";
 		} else if ("Less".equalsIgnoreCase(operatorName)) {
-			opertorSymbol = " < ";
+			operatorSymbol = " < ";
 		} else if ("Greater".equalsIgnoreCase(operatorName)) {
-			opertorSymbol = " > ";
+			operatorSymbol = " > ";
 		} else if ("NotIn".equalsIgnoreCase(operatorName)) {
-			opertorSymbol = " NOT IN ";
+			operatorSymbol = " NOT IN ";
 		}
-		return opertorSymbol;
+		return operatorSymbol;
 	}
 	
 	public Document getTableJoins() throws Exception{
@@ -611,9 +605,7 @@ public class InformationExtractor {
 	 * Fetches the joins and parses them into a map keyed by each TableJoin's join key.
 	 */
 	public HashMap<String,TableJoin> getAllTableJoins() throws Exception{
-		HashMap<String,TableJoin> tableJoinList = new HashMap<String,TableJoin>();
-		tableJoinList = convertTableJoinsResponseToObj(getTableJoins());
-		return tableJoinList;
+		return convertTableJoinsResponseToObj(getTableJoins());
 	} 
 	
 	/**
@@ -671,7 +663,7 @@ public class InformationExtractor {
 			tableJoin.setJoinCardinal(joinCardinal);
 			// This is true only when the target cardinality text is "One", ignoring case. With no
 			// JoinCardinality element the target stays "" and the flag is false.
-			tableJoin.setTableRequiredForQuery((target.equalsIgnoreCase("One")) ? true : false);
+			tableJoin.setTableRequiredForQuery(target.equalsIgnoreCase("One"));
 			// The key comes from TableJoin itself. A later join with the same key replaces the
 			// earlier entry.
 			tableJoinList.put(tableJoin.getJoinKey(), tableJoin);
@@ -687,7 +679,7 @@ public class InformationExtractor {
 		String joinRelation = null;
 	    JoinCardinality[] cardinalValues = JoinCardinality.values();
 	    for (JoinCardinality cardinal: cardinalValues) {
-	        if(cardinal.name().toString().equalsIgnoreCase(joinKey)){
+	        if(cardinal.name().equalsIgnoreCase(joinKey)){
 	        	joinRelation = cardinal.getRelation();
 	        }
 	    }
