@@ -103,7 +103,7 @@ public class LogCompletion
     }
 
     /**
-     * Collapses the whole stack; the bottom entry is logged, as in send.
+     * Collapses the whole stack by sending each entry in turn, so the bottom entry is logged.
      */
     public void flush()
     {
@@ -111,15 +111,7 @@ public class LogCompletion
             synchronized(entries)
             {
                 while (!entries.isEmpty()) {
-                    LogEntry entry = entries.remove(entries.size()-1);
-
-                    if (! entries.isEmpty()) {
-	                    String entryMsg = entry.toString();
-	                    LogEntry nextEntry = entries.get(entries.size()-1);
-                        nextEntry.appendSubmsg(entryMsg);
-                    } else {
-                        logMsg(entry.toString());
-                    }
+                    send();
                 }
             }
         } catch (Exception e) {
