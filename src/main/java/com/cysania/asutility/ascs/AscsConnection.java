@@ -198,7 +198,7 @@ public class AscsConnection
     }
 
     /**
-     * Byte.toString yields signed decimal values, so a byte 0xFF prints as "-1 ".
+     * Each byte prints as a signed decimal value, so a byte 0xFF prints as "-1 ".
      */
     private String bytesToDecimal(byte[] b)
     {
